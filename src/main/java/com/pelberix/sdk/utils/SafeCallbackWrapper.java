@@ -1,0 +1,34 @@
+package com.pelberix.sdk.utils;
+
+import com.pelberix.sdk.InitCallback;
+
+import db.l_2;
+
+public final class SafeCallbackWrapper implements InitCallback {
+    private final InitCallback callback;
+    public SafeCallbackWrapper(InitCallback callback) {
+        l_2.e(callback, "callback");
+        this.callback = callback;
+    }
+
+    @Override
+    public void onSuccess() {
+        // Exceptions from the host callback are logged instead of propagated, so they cannot break
+        // initialization.
+        try {
+            callback.onSuccess();
+        } catch (Exception e) {
+            Logger.Companion.e("Init success handler failed: "+e);
+        }
+    }
+
+    @Override
+    public void onFailure(String message) {
+        l_2.e(message, "message");
+        try {
+            callback.onFailure(message);
+        } catch (Exception e) {
+            Logger.Companion.e("Init failure handler failed: "+e);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package ms.analytics.sdk;
+
+/**
+ * Callback for SDK initialization; exactly one of the two methods reports the outcome.
+ */
+public interface InitCallback {
+    void onSuccess();
+    void onFailure(String error);
+}

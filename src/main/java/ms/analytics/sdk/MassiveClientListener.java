@@ -1,0 +1,8 @@
+package ms.analytics.sdk;
+
+/**
+ * Receives the new State each time the client changes state.
+ */
+public interface MassiveClientListener {
+    void onStateChange(State newState);
+}

@@ -1,0 +1,7 @@
+package ms.analytics.sdk.config
+
+class FeatureFlags {
+
+    @Volatile var detailedTelemetry: Boolean = false
+
+}
