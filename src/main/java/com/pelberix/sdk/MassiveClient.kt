@@ -93,7 +93,7 @@ class MassiveClient private constructor() {
                     }
 
                     set_state(state)
-                    serviceHelper.setForeground(intent.getBooleanExtra("FG_STATE", false))
+                    serviceHelper.isForeground = intent.getBooleanExtra("FG_STATE", false)
                     // Completes the deferred handed out by recoverState; a second STATE_RESPONSE
                     // finds it already completed, and complete then returns false.
                     newInstanceDeferred?.complete(this@MassiveClient)
@@ -149,7 +149,7 @@ class MassiveClient private constructor() {
             // or INIT_FAILED broadcast could be missed.
             registerReceiversIfNeeded(applicationContext)
 
-            serviceHelper.setForeground(options.serviceType == MassiveServiceType.Foreground)
+            serviceHelper.isForeground = options.serviceType == MassiveServiceType.Foreground
 
             val serviceIntent = Intent(applicationContext, MassiveService::class.java)
             serviceIntent.putExtra("COMMAND", "INIT")

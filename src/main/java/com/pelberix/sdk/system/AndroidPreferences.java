@@ -3,8 +3,8 @@ package com.pelberix.sdk.system;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import db.g_2;
-import db.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Android implementation of IPreferences using SharedPreferences.
@@ -18,7 +18,7 @@ public final class AndroidPreferences implements IPreferences {
      * @param context Host context
      */
     public AndroidPreferences(Context context) {
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Mode 0 is MODE_PRIVATE, so the "MassivePrefs" file is readable only by this app.
         prefs = context.getSharedPreferences(PREFS_NAME, 0);
     }
@@ -31,7 +31,7 @@ public final class AndroidPreferences implements IPreferences {
      */
     @Override
     public boolean getBoolean(String key) {
-        l_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         // Reading a key stored under another type throws ClassCastException; that case and any
         // other failure fall back to false.
         try {
@@ -50,7 +50,7 @@ public final class AndroidPreferences implements IPreferences {
     @Override
     public String getString(String key) {
         String string;
-        l_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         try {
             // A key stored with a non-string value throws here, which is reported as null just
             // like a missing key.
@@ -70,7 +70,7 @@ public final class AndroidPreferences implements IPreferences {
      */
     @Override
     public void putBoolean(String key, boolean value) {
-        l_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         // apply() writes to disk asynchronously, so a crash right after this call can lose the
         // value; the in-memory copy updates at once.
         prefs.edit().putBoolean(key, value).apply();
@@ -84,10 +84,10 @@ public final class AndroidPreferences implements IPreferences {
      */
     @Override
     public void putString(String key, String value) {
-        l_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         // A null value is rejected rather than stored, so getString returns null only for a
         // missing or unreadable key.
-        l_2.e(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         prefs.edit().putString(key, value).apply();
     }
 
@@ -95,7 +95,7 @@ public final class AndroidPreferences implements IPreferences {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import db.g_2;
-import db.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.UUID;
 
-import qa.m_2;
+import kotlin.collections.ArraysKt;
 
 /**
  * Aggregates static system info.
@@ -26,26 +26,26 @@ public final class SystemInfoProvider {
      * @param prefs   Local prefs
      */
     public SystemInfoProvider(Context context, IPreferences prefs) {
-        l_2.e(context, "context");
-        l_2.e(prefs, "prefs");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(prefs, "prefs");
         // The id is created once and persisted; later instances reuse the stored value, so it
         // stays stable until app data is cleared.
         String string = prefs.getString(USER_ID_KEY);
         this.anonId = string == null ? generateAndSaveAnonId(prefs) : string;
         String release = Build.VERSION.RELEASE;
-        l_2.d(release, "RELEASE");
+        Intrinsics.checkNotNullExpressionValue(release, "RELEASE");
         OSInfo oSInfo = new OSInfo(release, Build.VERSION.SDK_INT);
         String model = Build.MODEL;
-        l_2.d(model, "MODEL");
+        Intrinsics.checkNotNullExpressionValue(model, "MODEL");
         String brand = Build.BRAND;
-        l_2.d(brand, "BRAND");
+        Intrinsics.checkNotNullExpressionValue(brand, "BRAND");
         String device = Build.DEVICE;
-        l_2.d(device, "DEVICE");
+        Intrinsics.checkNotNullExpressionValue(device, "DEVICE");
         String[] abis = Build.SUPPORTED_ABIS;
-        l_2.d(abis, "SUPPORTED_ABIS");
+        Intrinsics.checkNotNullExpressionValue(abis, "SUPPORTED_ABIS");
         // The ABI array is joined into one string with default arguments, giving a single field
         // rather than a list.
-        DeviceInfo deviceInfo = new DeviceInfo(model, brand, device, m_2.J(abis, null, null, null, 0, null, null, 63, null));
+        DeviceInfo deviceInfo = new DeviceInfo(model, brand, device, ArraysKt.joinToString(abis, ", ", "", "", -1, "...", null));
         this.systemInfo = new SystemInfo(oSInfo, deviceInfo);
         PackageManager packageManager = context.getPackageManager();
         // Without a PackageManager both package name and version are empty strings, never null.
@@ -57,7 +57,7 @@ public final class SystemInfoProvider {
             if (packageName == null) {
                 packageName = "";
             } else {
-                l_2.b(packageName);
+                Intrinsics.checkNotNull(packageName);
             }
 
             try {
@@ -65,7 +65,7 @@ public final class SystemInfoProvider {
                 // versionName itself may be null and then stays empty.
                 String versionName = packageManager.getPackageInfo(packageName, 0).versionName;
                 if (versionName != null) {
-                    l_2.b(versionName);
+                    Intrinsics.checkNotNull(versionName);
                     name = versionName;
                 }
             } catch (Exception exc) {
@@ -79,7 +79,7 @@ public final class SystemInfoProvider {
     private final String generateAndSaveAnonId(IPreferences prefs) {
         // A random UUID string is 36 characters, so generateSessionId always takes its first four.
         String uuid = UUID.randomUUID().toString();
-        l_2.d(uuid, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(uuid, "toString(...)");
         prefs.putString(USER_ID_KEY, uuid);
         return uuid;
     }
@@ -100,7 +100,7 @@ public final class SystemInfoProvider {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,6 +1,6 @@
 package com.pelberix.sdk.telemetry;
 
-import db.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 
@@ -18,9 +18,9 @@ public class MessageBase {
      * @param data Map
      */
     public MessageBase(String type, String name, Map<String, ? extends Object> data) {
-        l_2.e(type, "type");
-        l_2.e(name, "name");
-        l_2.e(data, "data");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(data, "data");
         this.type = type;
         this.name = name;
         // The unchecked cast lets callers pass maps of any value subtype; the map is stored as

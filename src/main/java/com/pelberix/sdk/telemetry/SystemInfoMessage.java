@@ -2,11 +2,11 @@ package com.pelberix.sdk.telemetry;
 
 import com.pelberix.sdk.system.SystemInfo;
 
-import db.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import pa.m_2;
+import kotlin.Pair;
 
-import qa.k0_2;
+import kotlin.collections.MapsKt;
 
 /**
  * Client system info message.
@@ -19,8 +19,8 @@ public final class SystemInfoMessage extends MessageBase {
     public SystemInfoMessage(String clientId, SystemInfo info) {
         // clientId is added after the system info entries, so it wins over any "clientId" key in
         // info.toMap().
-        super("Info", "SysInfo", qa.k0_2.o(info.toMap(), new m_2<>("clientId", clientId)));
-        l_2.e(clientId, "clientId");
-        l_2.e(info, "info");
+        super("Info", "SysInfo", MapsKt.plus(info.toMap(), new Pair<>("clientId", clientId)));
+        Intrinsics.checkNotNullParameter(clientId, "clientId");
+        Intrinsics.checkNotNullParameter(info, "info");
     }
 }

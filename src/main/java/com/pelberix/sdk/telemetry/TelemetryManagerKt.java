@@ -1,6 +1,6 @@
 package com.pelberix.sdk.telemetry;
 
-import db.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TelemetryManagerKt {
     /**
@@ -11,13 +11,13 @@ public final class TelemetryManagerKt {
      */
     public static final String generateSessionId(String base) {
         String substring;
-        l_2.e(base, "base");
+        Intrinsics.checkNotNullParameter(base, "base");
         // Only ids longer than four characters are shortened; an id of exactly four characters or
         // fewer is replaced by "xxxx". Example: "ab12cd" at 1700000000000 ms gives
         // "ab121700000000000".
         if (base.length() > 4) {
             String substring2 = base.substring(0, 4);
-            l_2.d(substring2, "this as java.lang.String…ing(startIndex, endIndex)");
+            Intrinsics.checkNotNullExpressionValue(substring2, "this as java.lang.String…ing(startIndex, endIndex)");
             substring = substring2;
         } else {
             substring = "xxxx";
@@ -33,7 +33,7 @@ public final class TelemetryManagerKt {
      */
 
     public static final TelemetryConfig makeTelemetryConfig(String anonId) {
-        l_2.e(anonId, "anonId");
+        Intrinsics.checkNotNullParameter(anonId, "anonId");
         // The session id is built once per config, so each new config starts a new session.
         return new TelemetryConfig(anonId, "massivesdk", "0.6.0", generateSessionId(anonId), "android");
     }

@@ -1,8 +1,8 @@
 package com.pelberix.sdk.utils;
 
-import cb.a_2;
+import kotlin.jvm.functions.Function0;
 
-import pa.v_2;
+import kotlin.Unit;
 
 /** Provides a scheduling mechanism. */
 public interface ITimerScheduler {
@@ -25,5 +25,5 @@ public interface ITimerScheduler {
    * @param periodMs The time delay between successive task executions. Use 0 for no repeat.
    * @param task Function to execute.
    */
-  void schedule(long delayMs, long periodMs, a_2<v_2> task);
+  void schedule(long delayMs, long periodMs, Function0<Unit> task);
 }

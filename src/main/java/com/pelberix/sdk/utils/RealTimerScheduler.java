@@ -1,13 +1,13 @@
 package com.pelberix.sdk.utils;
 
-import cb.a_2;
+import kotlin.jvm.functions.Function0;
 
-import db.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
-import pa.v_2;
+import kotlin.Unit;
 
 /** Default implementation. */
 public final class RealTimerScheduler implements ITimerScheduler {
@@ -30,8 +30,8 @@ public final class RealTimerScheduler implements ITimerScheduler {
   }
 
   @Override
-  public void schedule(long delayMs, long periodMs, a_2<v_2> task) {
-    l_2.e(task, "task");
+  public void schedule(long delayMs, long periodMs, Function0<Unit> task) {
+    Intrinsics.checkNotNullParameter(task, "task");
     Timer timer = this.timer;
     // The old timer is cancelled first, so only the latest task remains scheduled.
     if (timer != null) {

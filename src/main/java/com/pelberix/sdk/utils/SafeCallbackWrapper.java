@@ -2,12 +2,12 @@ package com.pelberix.sdk.utils;
 
 import com.pelberix.sdk.InitCallback;
 
-import db.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SafeCallbackWrapper implements InitCallback {
     private final InitCallback callback;
     public SafeCallbackWrapper(InitCallback callback) {
-        l_2.e(callback, "callback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         this.callback = callback;
     }
 
@@ -24,7 +24,7 @@ public final class SafeCallbackWrapper implements InitCallback {
 
     @Override
     public void onFailure(String message) {
-        l_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         try {
             callback.onFailure(message);
         } catch (Exception e) {

@@ -1,7 +1,7 @@
 package com.pelberix.sdk.utils;
 
-import db.g_2;
-import db.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,9 +9,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import pa.v_2;
+import kotlin.Unit;
 
-import qa.x_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Provides one way to measure time.
@@ -24,7 +24,7 @@ public final class Stopwatch {
     private long startTime;
     private long stopTime;
 
-    public Stopwatch(TimeUnit timeUnit, int mask, g_2 marker) {
+    public Stopwatch(TimeUnit timeUnit, int mask, DefaultConstructorMarker marker) {
         // Bit 1 of mask selects the default resolution of seconds.
         this((mask & 1) != 0 ? TimeUnit.SECONDS : timeUnit);
     }
@@ -34,7 +34,7 @@ public final class Stopwatch {
     }
 
     public Stopwatch(TimeUnit resolution) {
-        l_2.e(resolution, "resolution");
+        Intrinsics.checkNotNullParameter(resolution, "resolution");
         this.resolution = resolution;
         this.lock = new ReentrantLock();
         this.laps = new ArrayList<>();
@@ -45,7 +45,7 @@ public final class Stopwatch {
         lock.lock();
         try {
             this.laps.clear();
-            v_2 unit = v_2.a;
+            Unit unit = Unit.INSTANCE;
         } finally {
             lock.unlock();
         }
@@ -74,7 +74,7 @@ public final class Stopwatch {
             if (elapsed > 0) {
                 this.laps.add(elapsed);
             }
-            v_2 unit = v_2.a;
+            Unit unit = Unit.INSTANCE;
             return elapsed;
         } finally {
             lock.unlock();
@@ -88,7 +88,7 @@ public final class Stopwatch {
             this.startTime = 0;
             this.stopTime = 0;
             this.running = false;
-            v_2 unit = v_2.a;
+            Unit unit = Unit.INSTANCE;
         } finally {
             lock.unlock();
         }
@@ -102,7 +102,7 @@ public final class Stopwatch {
             // making the pair atomic.
             stop();
             start();
-            v_2 unit = v_2.a;
+            Unit unit = Unit.INSTANCE;
         } finally {
             lock.unlock();
         }
@@ -116,7 +116,7 @@ public final class Stopwatch {
             // point.
             this.startTime = System.nanoTime();
             this.running = true;
-            v_2 unit = v_2.a;
+            Unit unit = Unit.INSTANCE;
         } finally {
             lock.unlock();
         }
@@ -128,7 +128,7 @@ public final class Stopwatch {
         try {
             this.stopTime = System.nanoTime();
             this.running = false;
-            v_2 unit = v_2.a;
+            Unit unit = Unit.INSTANCE;
         } finally {
             lock.unlock();
         }
@@ -139,7 +139,7 @@ public final class Stopwatch {
         lock.lock();
         try {
             // Sum of recorded laps in the configured resolution; 0 when there are none.
-            return x_2.w0(this.laps);
+            return CollectionsKt.sumOfLong(this.laps);
         } finally {
             lock.unlock();
         }

@@ -7,18 +7,18 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Build;
 
-import db.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UtilsKt {
     public static final <T extends Enum<T>> T enumValueOfOrNull(String type) {
         if (type != null) {
-            l_2.i(5, "T");
+            Intrinsics.reifiedOperationMarker(5, "T");
         }
         return null;
     }
 
     public static final boolean isNetworkAvailable(Context context) {
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             // API 23 added getActiveNetwork; older versions use the deprecated NetworkInfo path
@@ -28,12 +28,12 @@ public final class UtilsKt {
                 if (activeNetwork == null) {
                     return false;
                 }
-                l_2.b(activeNetwork);
+                Intrinsics.checkNotNull(activeNetwork);
                 NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
                 if (networkCapabilities == null) {
                     return false;
                 }
-                l_2.b(networkCapabilities);
+                Intrinsics.checkNotNull(networkCapabilities);
                 // Wi-Fi, cellular or ethernet
                 return networkCapabilities.hasTransport(1) || networkCapabilities.hasTransport(0) || networkCapabilities.hasTransport(3);
             }

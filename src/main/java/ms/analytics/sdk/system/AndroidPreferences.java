@@ -3,8 +3,8 @@ package ms.analytics.sdk.system;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import xd.g_2;
-import xd.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * IPreferences over the private SharedPreferences file "MassivePrefs" (mode 0 is MODE_PRIVATE).
@@ -15,13 +15,13 @@ public final class AndroidPreferences implements IPreferences {
     private final SharedPreferences prefs;
 
     public AndroidPreferences(Context context) {
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.prefs = context.getSharedPreferences(PREFS_NAME, 0);
     }
 
     @Override
     public boolean getBoolean(String key) {
-        l_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         // Read failures, such as a key stored with another type, fall back to the default.
         try {
             return this.prefs.getBoolean(key, false);
@@ -33,7 +33,7 @@ public final class AndroidPreferences implements IPreferences {
 
     @Override
     public String getString(String key) {
-        l_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         try {
             // Returns null when the key is absent or unreadable.
             return this.prefs.getString(key, null);
@@ -44,7 +44,7 @@ public final class AndroidPreferences implements IPreferences {
 
     @Override
     public void putBoolean(String key, boolean value) {
-        l_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         // apply() writes asynchronously; the in-memory value is visible immediately, disk
         // persistence happens later.
         this.prefs.edit().putBoolean(key, value).apply();
@@ -52,9 +52,9 @@ public final class AndroidPreferences implements IPreferences {
 
     @Override
     public void putString(String key, String value) {
-        l_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         // Null values are rejected, so null from getString always means absent or unreadable.
-        l_2.e(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.prefs.edit().putString(key, value).apply();
     }
 
@@ -62,7 +62,7 @@ public final class AndroidPreferences implements IPreferences {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(g_2 marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

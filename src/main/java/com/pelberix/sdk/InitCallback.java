@@ -1,4 +1,4 @@
-package ms.analytics.sdk;
+package com.pelberix.sdk;
 
 /**
  * Callback for SDK initialization; exactly one of the two methods reports the outcome.

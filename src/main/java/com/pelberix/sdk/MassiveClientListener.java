@@ -1,4 +1,4 @@
-package ms.analytics.sdk;
+package com.pelberix.sdk;
 
 /**
  * Receives the new State each time the client changes state.
