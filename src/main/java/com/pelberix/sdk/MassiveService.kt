@@ -75,9 +75,6 @@ class MassiveService : Service() {
     private var remoteConfig: RemoteConfig? = null
 
     @Volatile
-    private var clientInfo: ClientInfo? = null
-
-    @Volatile
     private var telemetryManager: TelemetryManager? = null
     private var reporter: ActivityReporter? = null
     private var workers: Array<IStatsProvider> = emptyArray()
@@ -130,7 +127,6 @@ class MassiveService : Service() {
         }
 
         remoteConfig = config
-        clientInfo = info
         telemetryManager = manager
         state = State.Initialized
         broadcast(Actions.INIT_SUCCESS)
@@ -141,11 +137,16 @@ class MassiveService : Service() {
      */
     private fun start() {
         val manager = telemetryManager ?: return Logger.w(TAG, "START before INIT")
-        val info = clientInfo ?: return
+        val config = remoteConfig ?: return
 
-        workers = remoteConfig?.workersConfig?.keys.orEmpty().map { StandInWorker(it) }.toTypedArray()
+        workers = config.workersConfig?.keys.orEmpty().map { StandInWorker(it) }.toTypedArray()
         reporter = ActivityReporter(
-            ActivityReporter.Config(manager.config, info, MIN_RECONNECT_INTERVAL_MS, MAX_RECONNECT_INTERVAL_MS),
+            ActivityReporter.Config(
+                manager.config,
+                ClientInfo(config.productId, config.distId),
+                MIN_RECONNECT_INTERVAL_MS,
+                MAX_RECONNECT_INTERVAL_MS
+            ),
             api,
             RealTimerScheduler()
         ).apply {
