@@ -197,19 +197,19 @@ class MassiveClient private constructor() {
         registerReceiversIfNeeded(applicationContext)
 
         this@MassiveClient.context = WeakReference(applicationContext)
-        // A fresh deferred replaces any earlier one on each call, so the receiver completes only
-        // the latest request.
-        newInstanceDeferred = CompletableDeferred<MassiveClient>()
+        // A deferred still waiting for a STATE_RESPONSE is shared with this call; otherwise a fresh
+        // one replaces it.
+        synchronized(this) { newInstanceDeferred = newInstanceDeferred?.takeIf { it.isActive } ?: CompletableDeferred<MassiveClient>() }
 
         // With no running service there is nothing to ask, so the deferred completes at once with
         // the current state kept.
         if (ServiceHelper.isServiceRunning(context)) {
             val stateIntent = Intent(applicationContext, MassiveService::class.java)
             stateIntent.putExtra("COMMAND", "GET_STATE")
-            // A failed GET_STATE only logs, and the deferred stays incomplete until a
-            // STATE_RESPONSE arrives, so await in getInstance can wait indefinitely.
+            // A failed GET_STATE is logged, and the deferred completes with the current state kept.
             if (!serviceHelper.startService(context, stateIntent)) {
                 Logger.w(TAG, "Failed to recover service state")
+                newInstanceDeferred?.complete(this@MassiveClient)
             }
         } else {
             newInstanceDeferred?.complete(this@MassiveClient)
@@ -269,7 +269,7 @@ class MassiveClient private constructor() {
 
             // unregisterReceiver throws IllegalArgumentException when the receiver is not
             // registered.
-            context.unregisterReceiver(receiver)
+            if (isReceiverRegistered) context.unregisterReceiver(receiver)
             isReceiverRegistered = false
         }
     }
@@ -411,9 +411,9 @@ class MassiveClient private constructor() {
         fun getInstance(context: Context, result: (MassiveClient) -> Unit) {
             CoroutineScope(bgDispatcher).launch {
                 // An existing instance is reused and re-synced with the service; a new one is
-                // stored in INSTANCE only after its recovery completes.
+                // stored in INSTANCE under a lock before its recovery, so concurrent calls share it.
                 val client = INSTANCE?.recoverState(context)?.await() ?: run {
-                    MassiveClient().recoverState(context).await().also { INSTANCE = it }
+                    synchronized(this@Companion) { INSTANCE ?: MassiveClient().also { INSTANCE = it } }.recoverState(context).await()
                 }
 
                 withContext(mainDispatcher) {

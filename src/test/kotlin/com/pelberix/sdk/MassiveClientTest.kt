@@ -4,13 +4,17 @@ import android.app.ActivityManager
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import com.pelberix.sdk.api.TelemetryApi
 import com.pelberix.stubs.StandInBackend
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -37,6 +41,7 @@ class MassiveClientTest {
     @After
     fun tearDown() {
         backend.stop()
+        MassiveClient.bgDispatcher = Dispatchers.IO
         System.clearProperty(TelemetryApi.API_URL_PROPERTY)
     }
 
@@ -132,6 +137,7 @@ class MassiveClientTest {
             listOf(State.Initializing, State.Initialized, State.Started, State.Stopped, State.NotInitialized),
             states
         )
+        client.dispose()
     }
 
     @Test
@@ -150,6 +156,21 @@ class MassiveClientTest {
 
         assertTrue(second !== first)
         assertEquals(State.Started, second.state)
+
+        // Overlapping calls share one client, and each gets it
+        MassiveClient.resetInstance()
+        MassiveClient.bgDispatcher = Dispatchers.Unconfined
+        val both = mutableListOf<MassiveClient>()
+        repeat(2) { MassiveClient.getInstance(app) { both += it } }
+        platform.runUntil { both.size == 2 }
+        assertSame(both[0], both[1])
+
+        val refusing = object : ContextWrapper(app) {
+            override fun startService(service: Intent?) = throw IllegalStateException("Not allowed to start service")
+        }
+        var recovered: MassiveClient? = null
+        MassiveClient.getInstance(refusing) { recovered = it }
+        platform.runUntil(2_000) { recovered != null }
         second.dispose()
         platform.runUntil { platform.service == null }
     }

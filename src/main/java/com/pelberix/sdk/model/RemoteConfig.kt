@@ -19,27 +19,23 @@ data class RemoteConfig(
     @Json(name = "workers") val workersConfig: Map<String, Any>?,
     @Json(name = "featureFlags") val featureFlags: Map<String, Any>?
 ) {
-    // Only productId, distId and, when this side has one, workersConfig take part in equality
+    // Only productId, distId and, when both sides have one, workersConfig take part in equality
     override fun equals(other: Any?): Boolean {
         // Identity short-cut; any object that is not a RemoteConfig is never equal.
         if (this === other) return true
         if (other !is RemoteConfig) return false
         if (productId != other.productId) return false
         if (distId != other.distId) return false
-        // When this side has no workersConfig, the other side's map is not checked; description,
-        // logoUrl, clientId and featureFlags are never compared.
-        return workersConfig?.equals(other.workersConfig) ?: true
+        // When either side has no workersConfig, the maps are not checked; description, logoUrl,
+        // clientId and featureFlags are never compared.
+        return workersConfig == null || other.workersConfig == null || workersConfig == other.workersConfig
     }
 
     // The maps take no part in the hash
     override fun hashCode(): Int {
-        // Starts from description's hash, or 0 when null; each later field is folded in as 31 *
-        // result + its hash.
-        var result = description?.hashCode() ?: 0
-        result = 31 * result + productId.hashCode()
+        // Starts from productId's hash; distId is folded in as 31 * result + its hash.
+        var result = productId.hashCode()
         result = 31 * result + distId.hashCode()
-        result = 31 * result + (logoUrl?.hashCode() ?: 0)
-        result = 31 * result + (clientId?.hashCode() ?: 0)
         return result
     }
 }

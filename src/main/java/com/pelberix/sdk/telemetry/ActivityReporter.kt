@@ -12,6 +12,8 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class ActivityReporter(
@@ -137,9 +139,9 @@ class ActivityReporter(
         // ping's response.
         this.timerScheduler.schedule(this.interval, 0) {
             coroutineScope.launch(handler) {
-                val body = makeEvent()
+                val body = synchronized(this@ActivityReporter) { makeEvent() }
                 val sec = send(body)
-                schedule(sec)
+                synchronized(this@ActivityReporter) { if (isActive) schedule(sec) }
             }
         }
     }
@@ -204,6 +206,7 @@ class ActivityReporter(
     fun stop() {
         var body = synchronized (this) {
             timerScheduler.cancel()
+            coroutineScope.coroutineContext.cancelChildren()
             makeEvent()
         }
         coroutineScope.launch(handler) {

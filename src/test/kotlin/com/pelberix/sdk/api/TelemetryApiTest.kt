@@ -1,16 +1,21 @@
 package com.pelberix.sdk.api
 
+import com.pelberix.sdk.model.TelemetryPingData
+import com.pelberix.sdk.model.TelemetryPingInputModel
 import com.pelberix.sdk.telemetry.ActionMessage
 import com.pelberix.sdk.telemetry.ActivityReporter
 import com.pelberix.sdk.telemetry.ClientInfo
 import com.pelberix.sdk.telemetry.TelemetryManager
 import com.pelberix.sdk.telemetry.TelemetryManagerKt.makeTelemetryConfig
 import com.pelberix.sdk.utils.ITimerScheduler
+import com.pelberix.sdk.utils.RealTimerScheduler
 import com.pelberix.stubs.StandInBackend
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -92,5 +97,28 @@ class TelemetryApiTest {
 
         listOf(0L, 0L, 0L, 0L, 30_000L, 0L).forEach { reporter.schedule(it) }
         assertEquals(listOf(1_000L, 2_000L, 4_000L, 5_000L, 30_000L, 1_000L), delays)
+    }
+
+    @Test
+    fun stopDuringPingEndsPinging() {
+        val inFlight = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val slow = object : ITelemetryApi by api {
+            override fun sendPing(source: String, productId: String, distId: String, body: TelemetryPingInputModel): Result<TelemetryPingData> {
+                inFlight.countDown()
+                release.await()
+                return api.sendPing(source, productId, distId, body)
+            }
+        }
+        val config = ActivityReporter.Config(makeTelemetryConfig("anon-1234"), ClientInfo("product", "dist"), 1_000, 5_000)
+        val reporter = ActivityReporter(config, slow, RealTimerScheduler())
+
+        reporter.start()
+        assertTrue(inFlight.await(5, TimeUnit.SECONDS))
+        reporter.stop()
+        release.countDown()
+        while (backend.pings.size < 2) Thread.sleep(10)
+        Thread.sleep(200)
+        assertFalse(reporter.isStarted)
     }
 }

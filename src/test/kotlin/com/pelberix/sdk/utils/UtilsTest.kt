@@ -84,9 +84,11 @@ class UtilsTest {
     fun remoteConfigEquality() {
         val config = RemoteConfig("a", "product", "dist", "logo", "client", mapOf("relay" to 1), mapOf("flag" to true))
 
-        assertEquals(config, config.copy(description = "b", logoUrl = null, clientId = null, featureFlags = null))
+        val same = config.copy(description = "b", logoUrl = null, clientId = null, featureFlags = null)
+        assertEquals(config, same)
+        assertEquals(config.hashCode(), same.hashCode())
         assertEquals(config.copy(workersConfig = null), config)
-        assertNotEquals(config, config.copy(workersConfig = null))
+        assertNotEquals(config, config.copy(workersConfig = mapOf("cache" to 1)))
         assertNotEquals(config, config.copy(distId = "other"))
     }
 }
