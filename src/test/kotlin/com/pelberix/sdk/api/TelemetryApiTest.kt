@@ -117,7 +117,8 @@ class TelemetryApiTest {
         assertTrue(inFlight.await(5, TimeUnit.SECONDS))
         reporter.stop()
         release.countDown()
-        while (backend.pings.size < 2) Thread.sleep(10)
+        repeat(500) { if (backend.pings.size < 2) Thread.sleep(10) }
+        assertEquals(2, backend.pings.size)
         Thread.sleep(200)
         assertFalse(reporter.isStarted)
     }
