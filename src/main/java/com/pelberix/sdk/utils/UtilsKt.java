@@ -23,19 +23,19 @@ public final class UtilsKt {
         if (connectivityManager != null) {
             // API 23 added getActiveNetwork; older versions use the deprecated NetworkInfo path
             // below.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Network activeNetwork = connectivityManager.getActiveNetwork();
                 if (activeNetwork == null) {
                     return false;
                 }
-                Intrinsics.checkNotNull(activeNetwork);
                 NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
                 if (networkCapabilities == null) {
                     return false;
                 }
-                Intrinsics.checkNotNull(networkCapabilities);
                 // Wi-Fi, cellular or ethernet
-                return networkCapabilities.hasTransport(1) || networkCapabilities.hasTransport(0) || networkCapabilities.hasTransport(3);
+                return networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                        || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                        || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET);
             }
             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             if (activeNetworkInfo != null) {
