@@ -1,6 +1,5 @@
 package com.pelberix.sdk.utils;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
@@ -8,8 +7,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
-
-import kotlin.Unit;
 
 import kotlin.collections.CollectionsKt;
 
@@ -24,13 +21,8 @@ public final class Stopwatch {
     private long startTime;
     private long stopTime;
 
-    public Stopwatch(TimeUnit timeUnit, int mask, DefaultConstructorMarker marker) {
-        // Bit 1 of mask selects the default resolution of seconds.
-        this((mask & 1) != 0 ? TimeUnit.SECONDS : timeUnit);
-    }
-
     public Stopwatch() {
-        this(null, 1, null);
+        this(TimeUnit.SECONDS);
     }
 
     public Stopwatch(TimeUnit resolution) {
@@ -45,7 +37,6 @@ public final class Stopwatch {
         lock.lock();
         try {
             this.laps.clear();
-            Unit unit = Unit.INSTANCE;
         } finally {
             lock.unlock();
         }
@@ -74,7 +65,6 @@ public final class Stopwatch {
             if (elapsed > 0) {
                 this.laps.add(elapsed);
             }
-            Unit unit = Unit.INSTANCE;
             return elapsed;
         } finally {
             lock.unlock();
@@ -88,7 +78,6 @@ public final class Stopwatch {
             this.startTime = 0;
             this.stopTime = 0;
             this.running = false;
-            Unit unit = Unit.INSTANCE;
         } finally {
             lock.unlock();
         }
@@ -102,7 +91,6 @@ public final class Stopwatch {
             // making the pair atomic.
             stop();
             start();
-            Unit unit = Unit.INSTANCE;
         } finally {
             lock.unlock();
         }
@@ -116,7 +104,6 @@ public final class Stopwatch {
             // point.
             this.startTime = System.nanoTime();
             this.running = true;
-            Unit unit = Unit.INSTANCE;
         } finally {
             lock.unlock();
         }
@@ -128,7 +115,6 @@ public final class Stopwatch {
         try {
             this.stopTime = System.nanoTime();
             this.running = false;
-            Unit unit = Unit.INSTANCE;
         } finally {
             lock.unlock();
         }
