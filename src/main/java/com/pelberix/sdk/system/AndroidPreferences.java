@@ -19,8 +19,8 @@ public final class AndroidPreferences implements IPreferences {
      */
     public AndroidPreferences(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        // Mode 0 is MODE_PRIVATE, so the "MassivePrefs" file is readable only by this app.
-        prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        // With MODE_PRIVATE the "MassivePrefs" file is readable only by this app.
+        prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -49,17 +49,14 @@ public final class AndroidPreferences implements IPreferences {
      */
     @Override
     public String getString(String key) {
-        String string;
         Intrinsics.checkNotNullParameter(key, "key");
         try {
             // A key stored with a non-string value throws here, which is reported as null just
             // like a missing key.
-            String string2 = prefs.getString(key, null);
-            string = string2;
+            return prefs.getString(key, null);
         } catch (Exception exception) {
-            string = null;
+            return null;
         }
-        return string;
     }
 
     /**

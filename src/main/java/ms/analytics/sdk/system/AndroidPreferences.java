@@ -7,7 +7,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * IPreferences over the private SharedPreferences file "MassivePrefs" (mode 0 is MODE_PRIVATE).
+ * IPreferences over the private SharedPreferences file "MassivePrefs".
  */
 public final class AndroidPreferences implements IPreferences {
     private static final String PREFS_NAME = "MassivePrefs";
@@ -16,7 +16,7 @@ public final class AndroidPreferences implements IPreferences {
 
     public AndroidPreferences(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        this.prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        this.prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     @Override
