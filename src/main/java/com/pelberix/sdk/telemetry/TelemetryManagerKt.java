@@ -16,9 +16,7 @@ public final class TelemetryManagerKt {
         // fewer is replaced by "xxxx". Example: "ab12cd" at 1700000000000 ms gives
         // "ab121700000000000".
         if (base.length() > 4) {
-            String substring2 = base.substring(0, 4);
-            Intrinsics.checkNotNullExpressionValue(substring2, "this as java.lang.String…ing(startIndex, endIndex)");
-            substring = substring2;
+            substring = base.substring(0, 4);
         } else {
             substring = "xxxx";
         }
