@@ -56,8 +56,6 @@ public final class SystemInfoProvider {
             String name = "";
             if (packageName == null) {
                 packageName = "";
-            } else {
-                Intrinsics.checkNotNull(packageName);
             }
 
             try {
@@ -65,7 +63,6 @@ public final class SystemInfoProvider {
                 // versionName itself may be null and then stays empty.
                 String versionName = packageManager.getPackageInfo(packageName, 0).versionName;
                 if (versionName != null) {
-                    Intrinsics.checkNotNull(versionName);
                     name = versionName;
                 }
             } catch (Exception exc) {
