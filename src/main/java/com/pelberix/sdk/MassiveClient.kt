@@ -63,7 +63,7 @@ class MassiveClient private constructor() {
             // MassiveService.Actions; only the null action is filtered out beforehand.
             when (MassiveService.Actions.valueOf(stringAction)) {
                 MassiveService.Actions.INIT_SUCCESS -> {
-                    set_state(State.Initialized)
+                    setState(State.Initialized)
                     pendingCallback?.onSuccess()
                     pendingCallback = null
 
@@ -71,7 +71,7 @@ class MassiveClient private constructor() {
                 }
 
                 MassiveService.Actions.INIT_FAILED -> {
-                    set_state(State.NotInitialized)
+                    setState(State.NotInitialized)
 
                     pendingCallback?.onFailure(intent.getStringExtra("ERROR_MESSAGE") ?: "")
                     pendingCallback = null
@@ -92,7 +92,7 @@ class MassiveClient private constructor() {
                         State.NotInitialized
                     }
 
-                    set_state(state)
+                    setState(state)
                     serviceHelper.isForeground = intent.getBooleanExtra("FG_STATE", false)
                     // Completes the deferred handed out by recoverState; a second STATE_RESPONSE
                     // finds it already completed, and complete then returns false.
@@ -100,7 +100,7 @@ class MassiveClient private constructor() {
                 }
 
                 MassiveService.Actions.DESTROY -> {
-                    set_state(State.NotInitialized)
+                    setState(State.NotInitialized)
                 }
 
                 else -> {
@@ -136,7 +136,7 @@ class MassiveClient private constructor() {
         }
         // State moves to Initializing before the service starts, so a second initAsync in the
         // meantime is rejected with "Initializing".
-        set_state(State.Initializing)
+        setState(State.Initializing)
 
         this.pendingCallback = pendingCallback
         this.token = token
@@ -163,7 +163,7 @@ class MassiveClient private constructor() {
             // On a failed start every field set above is rolled back, so a later initAsync is
             // accepted again from NotInitialized.
             if (!serviceHelper.startService(context, serviceIntent)) {
-                set_state(State.NotInitialized)
+                setState(State.NotInitialized)
                 this@MassiveClient.pendingCallback = null
 
                 this@MassiveClient.token = null
@@ -239,7 +239,7 @@ class MassiveClient private constructor() {
         }
     }
 
-    private fun set_state(state: State) {
+    private fun setState(state: State) {
         // The field is written synchronously, while the listener is notified later on the main
         // dispatcher, so state can be read before the listener runs.
         this._state = state
@@ -263,7 +263,7 @@ class MassiveClient private constructor() {
         // Without a live context nothing happens: the service keeps running and the receiver stays
         // registered.
         context?.get()?.let { context ->
-            set_state(State.NotInitialized)
+            setState(State.NotInitialized)
 
             context.stopService(Intent(context.applicationContext, MassiveService::class.java))
 
@@ -340,7 +340,7 @@ class MassiveClient private constructor() {
                 val success = serviceHelper.startService(ctx, startIntent)
 
                 if (success) {
-                    set_state(State.Started)
+                    setState(State.Started)
                 } else {
                     Logger.w(TAG, "Failed to start service")
                 }
@@ -377,7 +377,7 @@ class MassiveClient private constructor() {
                 val success = serviceHelper.startService(ctx, stopIntent)
 
                 if (success) {
-                    set_state(State.Stopped)
+                    setState(State.Stopped)
                 } else {
                     Logger.w(TAG, "Failed to start service")
                 }
